@@ -2,12 +2,25 @@ package com.m3.agent.perm.shell
 
 import com.m3.agent.perm.ShellProcess
 import java.io.BufferedWriter
+import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStreamWriter
 import kotlin.io.use
 import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+
+/** 流的逐行输出；流被关掉（进程被杀）时就此结束。 */
+internal fun fileStreamFlow(input: InputStream): Flow<String> = flow {
+    try {
+        input.bufferedReader().useLines { lines -> lines.forEach { emit(it) } }
+    } catch (_: IOException) {
+        // Stream closed
+    }
+}.flowOn(Dispatchers.IO)
 
 /**
  * 一次性执行 su 命令：启动 su 进程，写入命令后发送 exit。

@@ -20,7 +20,7 @@ class StandardShellExecutor(private val context: Context) : ShellExecutor {
 
     override fun initialize() { /* no-op */ }
 
-    override fun getPermissionLevel(): AndroidPermissionLevel = AndroidPermissionLevel.STANDARD
+    override val permissionLevel = AndroidPermissionLevel.STANDARD
     override fun isAvailable(): Boolean = true
 
     override fun hasPermission(): ShellExecutor.PermissionStatus =

@@ -60,7 +60,7 @@ internal class StandardShellProcess(command: String) : ShellProcess {
         awaitClose { }
     }.flowOn(Dispatchers.IO)
 
-    override fun isAlive(): Boolean = process.isAlive
+    override val isAlive: Boolean get() = process.isAlive
 
     override fun destroy() {
         process.destroy()

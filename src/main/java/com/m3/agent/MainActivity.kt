@@ -1,0 +1,44 @@
+package com.m3.agent
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.widget.FrameLayout
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/** 启动页：一个 WebView 载入 assets/index.html，页面经 M3 对象调各个工具，异步结果走 window.m3cb。 */
+class MainActivity : Activity() {
+    lateinit var webView: WebView
+    private lateinit var root: FrameLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        webView = WebView(this)
+        webView.settings.javaScriptEnabled = true
+        webView.addJavascriptInterface(M3(), "M3")
+        root = FrameLayout(this).apply { addView(webView) }
+        setContentView(root)
+        webView.loadUrl("file:///android_asset/index.html")
+    }
+
+    /** 把异步结果交给页面：window.m3cb(cbId, result)，在 UI 线程执行。 */
+    fun deliver(cbId: String, result: String) = runOnUiThread {
+        webView.evaluateJavascript("window.m3cb(${JSONObject.quote(cbId)},${JSONObject.quote(result)})", null)
+    }
+
+    /** 页面里的 M3 对象。 */
+    inner class M3 {
+    }
+}
+
+/** JS 沙箱收尾：只有第一次生效——拆掉沙箱 WebView，把结果交给 cbId。 */
+fun finishJsSandbox(done: Ref.BooleanRef, activity: MainActivity, webView: WebView, cbId: String, result: String) {
+    if (done.element) return
+    done.element = true
+    (webView.parent as? ViewGroup)?.removeView(webView)
+    webView.destroy()
+    activity.deliver(cbId, result)
+}
