@@ -31,6 +31,19 @@ class MainActivity : Activity() {
 
     /** 页面里的 M3 对象。 */
     inner class M3 {
+        private val ctx get() = this@MainActivity
+
+        @JavascriptInterface fun fsList(path: String) = M3Workspace.list(ctx, path)
+        @JavascriptInterface fun fsRead(path: String) = M3Workspace.read(ctx, path)
+        @JavascriptInterface fun fsReadPaged(path: String, offset: Int, limit: Int) = M3Workspace.readPaged(ctx, path, offset, limit)
+        @JavascriptInterface fun fsWrite(path: String, text: String) = M3Workspace.write(ctx, path, text)
+        @JavascriptInterface fun fsAppend(path: String, text: String) = M3Workspace.append(ctx, path, text)
+        @JavascriptInterface fun fsEdit(path: String, old: String, new: String) = M3Workspace.edit(ctx, path, old, new)
+        @JavascriptInterface fun fsDelete(path: String) = M3Workspace.delete(ctx, path)
+        @JavascriptInterface fun fsGrep(pattern: String, path: String) = M3Workspace.grep(ctx, pattern, path)
+        @JavascriptInterface fun fsGlob(pattern: String) = M3Workspace.glob(ctx, pattern)
+        @JavascriptInterface fun fetch(url: String) = M3Workspace.fetch(ctx, url)
+        @JavascriptInterface fun git(op: String, arg: String, arg2: String) = M3Git.run(ctx, op, arg, arg2)
     }
 }
 

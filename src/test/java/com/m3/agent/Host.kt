@@ -68,3 +68,9 @@ object Host {
         }
     }
 }
+
+/** The page's M3 object of a started MainActivity. */
+val MainActivity.m3 get() = shadowOf(webView).getJavascriptInterface("M3") as MainActivity.M3
+
+fun start(intent: android.content.Intent? = null): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
