@@ -25,7 +25,7 @@ import java.util.zip.ZipOutputStream
 object M3Backup {
 
     private const val STATE = "state.json"          // zip 内的状态条目名
-    private const val TEMP = ""
+    private const val TEMP = ".m3-restore-state.json"   // 还原出的状态暂存（工作区根下）
 
     private val NAME_RE = Regex("^M3-backup-[0-9][0-9A-Za-z-]*\\.zip$")
 
@@ -63,15 +63,15 @@ object M3Backup {
             }
         } catch (e: Throwable) {
             try { out.delete() } catch (_: Exception) {}
-            return e.message ?: ""
+            return "ERR:导出失败：${e.message}"
         }
         return if (out.isFile && out.length() > 0)
-            "$name|${out.length()}|$files" else ""
+            "$name|${out.length()}|$files" else "ERR:导出失败：备份文件为空"
     }
 
     // ─── 还原：解压文件回工作区，state.json 单独暂存到 TEMP ───
     fun restore(ctx: Context, name: String): String {
-        val rel = name.trim().trimStart(*charArrayOf())
+        val rel = name.trim().trimStart('/')
         if (rel.isEmpty()) return "ERR:文件名不能为空"
         if (!isName(rel)) return "ERR:只接受工作区里的 M3-backup-*.zip"
         val zip = M3Workspace.absFile(ctx, rel) ?: return "ERR:路径非法（只允许工作区内）"
@@ -84,7 +84,7 @@ object M3Backup {
             ZipInputStream(zip.inputStream().buffered()).use { z ->
                 var e = z.nextEntry
                 while (e != null) {
-                    val ent = e.name.replace('\\', '/').trimStart(*charArrayOf())
+                    val ent = e.name.replace('\\', '/').trimStart('/')
                     if (!e.isDirectory && ent.isNotEmpty()) {
                         if (ent == STATE) {
                             stateText = readEntry(z, MAX_STATE)
@@ -103,7 +103,7 @@ object M3Backup {
                 }
             }
         } catch (e: Throwable) {
-            return "" + (e.message ?: "")
+            return "ERR:还原失败：${e.message}"
         }
         val st = stateText ?: return "ERR:备份里没有 state.json（不是 M3 全量备份）"
         // state.json 暂存到 TEMP，供 readState 读回
@@ -111,7 +111,7 @@ object M3Backup {
         try {
             tmp.writeText(st)
         } catch (e: Throwable) {
-            return "" + (e.message ?: "")
+            return "ERR:状态暂存失败：${e.message}"
         }
         return "$restored"
     }
@@ -121,7 +121,7 @@ object M3Backup {
         val f = M3Workspace.absFile(ctx, TEMP) ?: return "ERR:路径非法（只允许工作区内）"
         if (!f.isFile) return "ERR:没有待恢复的状态（先恢复一次备份）"
         if (f.length() > MAX_STATE) return "ERR:状态文件太大（${f.length()}"
-        return try { f.readText() } catch (e: Throwable) { "" + (e.message ?: "") }
+        return try { f.readText() } catch (e: Throwable) { "ERR:读状态失败：${e.message}" }
     }
 
     // ─── 列出工作区里的 M3-backup-*.zip（按时间新→旧） ───
@@ -137,7 +137,7 @@ object M3Backup {
 
     // ─── internals ───
     private fun stamp(): String =
-        SimpleDateFormat("", Locale.US).format(Date())
+        SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(Date())
 
     /** root 下的所有文件（逐层进入子目录，最多 MAX_FILES 个，按绝对路径排序）。
      *  export 侧按名再滤一次 zip 自身/临时文件。 */

@@ -44,6 +44,10 @@ class MainActivity : Activity() {
         @JavascriptInterface fun fsGlob(pattern: String) = M3Workspace.glob(ctx, pattern)
         @JavascriptInterface fun fetch(url: String) = M3Workspace.fetch(ctx, url)
         @JavascriptInterface fun git(op: String, arg: String, arg2: String) = M3Git.run(ctx, op, arg, arg2)
+        @JavascriptInterface fun backupExport(stateJson: String) = M3Backup.export(ctx, stateJson)
+        @JavascriptInterface fun backupList() = M3Backup.list(ctx)
+        @JavascriptInterface fun backupRestore(name: String) = M3Backup.restore(ctx, name)
+        @JavascriptInterface fun backupReadState() = M3Backup.readState(ctx)
     }
 }
 
