@@ -99,11 +99,12 @@ object M3Termux {
         } else {
             JSONObject().put("stdout", "").put("stderr", "（Termux 没回结果；确认 allow-external-apps / 权限）").put("exit", -1).toString()
         }
-        // Take both before clearing. A result that arrives after the timeout finds no waiter and
-        // goes to cb with the timed-out id.
-        val id = waiterId
+        // The id comes from the result intent: a result that is not the waiting command's (one that
+        // arrives after its timeout) goes to cb with its own id, and the waiter keeps waiting.
+        val id = intent?.getStringExtra(EXTRA_ID).orEmpty()
         val fn = waiter
+        if (fn == null || id != waiterId) return cb(id, out)
         waiter = null; waiterId = ""
-        if (fn != null) fn(out) else cb(id, out)
+        fn(out)
     }
 }

@@ -48,6 +48,9 @@ class MainActivity : Activity() {
         @JavascriptInterface fun backupList() = M3Backup.list(ctx)
         @JavascriptInterface fun backupRestore(name: String) = M3Backup.restore(ctx, name)
         @JavascriptInterface fun backupReadState() = M3Backup.readState(ctx)
+        @JavascriptInterface fun termuxStatus() = M3Termux.status(ctx)
+        @JavascriptInterface fun termuxRun(cmd: String, timeoutMs: Long, cbId: String) =
+            M3Termux.run(ctx, cmd, timeoutMs, cbId) { deliver(cbId, it) }
     }
 }
 
