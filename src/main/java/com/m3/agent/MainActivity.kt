@@ -1,6 +1,7 @@
 package com.m3.agent
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
@@ -16,12 +17,18 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        M3Assist.handle(this, intent)
         webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         webView.addJavascriptInterface(M3(), "M3")
         root = FrameLayout(this).apply { addView(webView) }
         setContentView(root)
         webView.loadUrl("file:///android_asset/index.html")
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (M3Assist.handle(this, intent)) deliver("assist", M3Assist.take(this))
     }
 
     /** 把异步结果交给页面：window.m3cb(cbId, result)，在 UI 线程执行。 */
@@ -51,6 +58,9 @@ class MainActivity : Activity() {
         @JavascriptInterface fun termuxStatus() = M3Termux.status(ctx)
         @JavascriptInterface fun termuxRun(cmd: String, timeoutMs: Long, cbId: String) =
             M3Termux.run(ctx, cmd, timeoutMs, cbId) { deliver(cbId, it) }
+        @JavascriptInterface fun assistTake() = M3Assist.take(ctx)
+        @JavascriptInterface fun agentUpdate(text: String) = M3AgentService.update(ctx, text)
+        @JavascriptInterface fun agentStop() = M3AgentService.stop(ctx)
     }
 }
 
