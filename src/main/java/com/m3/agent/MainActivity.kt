@@ -2,7 +2,9 @@ package com.m3.agent
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -14,6 +16,7 @@ import org.json.JSONObject
 class MainActivity : Activity() {
     lateinit var webView: WebView
     private lateinit var root: FrameLayout
+    private var preview: WebView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,9 +34,47 @@ class MainActivity : Activity() {
         if (M3Assist.handle(this, intent)) deliver("assist", M3Assist.take(this))
     }
 
+    /** 预览 WebView 盖在页面上；返回键收起它。 */
+    private fun showPreview(url: String) {
+        val view = preview ?: WebView(this).also {
+            it.settings.javaScriptEnabled = true
+            it.settings.allowFileAccess = true
+            it.webViewClient = PreviewWebViewClient()
+            it.webChromeClient = PreviewChromeClient()
+            root.addView(it)
+            preview = it
+        }
+        view.visibility = View.VISIBLE
+        view.loadUrl(url)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        val view = preview
+        if (view != null && view.visibility == View.VISIBLE) view.visibility = View.GONE else super.onBackPressed()
+    }
+
+    /** JS 沙箱：隐藏的 WebView 载入空白页，由 JsSandboxWebViewClient 执行；超时也只回一次。 */
+    private fun runSandbox(code: String, cbId: String) {
+        val done = Ref.BooleanRef()
+        val view = WebView(this)
+        view.settings.javaScriptEnabled = true
+        view.visibility = View.GONE
+        view.webViewClient = JsSandboxWebViewClient(code, done, this, view, cbId)
+        root.addView(view)
+        view.loadUrl("about:blank")
+        root.postDelayed({
+            finishJsSandbox(done, this, view, cbId, "{\"ok\":false,\"error\":\"执行超时（${SANDBOX_TIMEOUT_MS / 1000}s）\"}")
+        }, SANDBOX_TIMEOUT_MS)
+    }
+
     /** 把异步结果交给页面：window.m3cb(cbId, result)，在 UI 线程执行。 */
     fun deliver(cbId: String, result: String) = runOnUiThread {
         webView.evaluateJavascript("window.m3cb(${JSONObject.quote(cbId)},${JSONObject.quote(result)})", null)
+    }
+
+    companion object {
+        private const val SANDBOX_TIMEOUT_MS = 10_000L
     }
 
     /** 页面里的 M3 对象。 */
@@ -61,6 +102,16 @@ class MainActivity : Activity() {
         @JavascriptInterface fun assistTake() = M3Assist.take(ctx)
         @JavascriptInterface fun agentUpdate(text: String) = M3AgentService.update(ctx, text)
         @JavascriptInterface fun agentStop() = M3AgentService.stop(ctx)
+        @JavascriptInterface fun previewOpen(path: String): String {
+            val f = M3Workspace.absFile(ctx, path)?.takeIf { it.isFile } ?: return "ERR:文件不存在或不在工作区：$path"
+            PreviewState.clear()
+            runOnUiThread { showPreview(Uri.fromFile(f).toString()) }
+            return "ok:已打开预览 $path"
+        }
+        @JavascriptInterface fun previewErrors() = PreviewState.errors()
+        @JavascriptInterface fun previewLogs() = PreviewState.logs()
+        @JavascriptInterface fun previewClear() = PreviewState.clear()
+        @JavascriptInterface fun jsRun(code: String, cbId: String) = runOnUiThread { runSandbox(code, cbId) }
     }
 }
 
