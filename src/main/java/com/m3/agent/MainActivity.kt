@@ -9,7 +9,19 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.FrameLayout
+import com.m3.agent.perm.AndroidPermissionLevel
+import com.m3.agent.perm.ShellExecutor
+import com.m3.agent.perm.ShellProcess
+import com.m3.agent.perm.shell.AccessibilityShellExecutor
+import com.m3.agent.perm.shell.RootShellExecutor
+import com.m3.agent.perm.shell.StandardShellExecutor
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** 启动页：一个 WebView 载入 assets/index.html，页面经 M3 对象调各个工具，异步结果走 window.m3cb。 */
@@ -17,6 +29,12 @@ class MainActivity : Activity() {
     lateinit var webView: WebView
     private lateinit var root: FrameLayout
     private var preview: WebView? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val shells: Map<AndroidPermissionLevel, ShellExecutor> by lazy {
+        listOf(StandardShellExecutor(this), AccessibilityShellExecutor(this), RootShellExecutor())
+            .onEach { it.initialize() }.associateBy { it.permissionLevel }
+    }
+    private val processes = ConcurrentHashMap<String, ShellProcess>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,6 +86,18 @@ class MainActivity : Activity() {
         }, SANDBOX_TIMEOUT_MS)
     }
 
+    /** 常驻进程：每行输出 {stream, line}，结束时 {exit}，都交给 cbId。 */
+    private suspend fun runProcess(shell: ShellExecutor, command: String, cbId: String) {
+        val process = try { shell.startProcess(command) } catch (e: Exception) { return deliver(cbId, "ERR:进程启动失败：${e.message}") }
+        processes[cbId] = process
+        coroutineScope {
+            launch { process.stdout.collect { deliver(cbId, JSONObject().put("stream", "stdout").put("line", it).toString()) } }
+            launch { process.stderr.collect { deliver(cbId, JSONObject().put("stream", "stderr").put("line", it).toString()) } }
+        }
+        deliver(cbId, JSONObject().put("exit", process.waitFor()).toString())
+        processes.remove(cbId)
+    }
+
     /** 把异步结果交给页面：window.m3cb(cbId, result)，在 UI 线程执行。 */
     fun deliver(cbId: String, result: String) = runOnUiThread {
         webView.evaluateJavascript("window.m3cb(${JSONObject.quote(cbId)},${JSONObject.quote(result)})", null)
@@ -112,6 +142,32 @@ class MainActivity : Activity() {
         @JavascriptInterface fun previewLogs() = PreviewState.logs()
         @JavascriptInterface fun previewClear() = PreviewState.clear()
         @JavascriptInterface fun jsRun(code: String, cbId: String) = runOnUiThread { runSandbox(code, cbId) }
+
+        private fun shell(level: String) = AndroidPermissionLevel.values().firstOrNull { it.name == level }?.let { shells[it] }
+        private fun unknownLevel(level: String) = "ERR:未知权限级别：$level（STANDARD/ACCESSIBILITY/ROOT）"
+
+        @JavascriptInterface fun shellExec(level: String, command: String, cbId: String) {
+            val shell = shell(level) ?: return deliver(cbId, unknownLevel(level))
+            scope.launch {
+                val r = shell.executeCommand(command)
+                deliver(cbId, JSONObject().put("success", r.success).put("stdout", r.stdout)
+                    .put("stderr", r.stderr).put("exitCode", r.exitCode).toString())
+            }
+        }
+        @JavascriptInterface fun shellPermission(level: String): String {
+            val status = (shell(level) ?: return unknownLevel(level)).hasPermission()
+            return JSONObject().put("granted", status.granted).put("reason", status.reason).toString()
+        }
+        @JavascriptInterface fun shellRequest(level: String, cbId: String) {
+            val shell = shell(level) ?: return deliver(cbId, unknownLevel(level))
+            scope.launch { shell.requestPermission { deliver(cbId, JSONObject().put("granted", it).toString()) } }
+        }
+        @JavascriptInterface fun shellStart(level: String, command: String, cbId: String) {
+            val shell = shell(level) ?: return deliver(cbId, unknownLevel(level))
+            scope.launch { runProcess(shell, command, cbId) }
+        }
+        @JavascriptInterface fun shellStop(cbId: String) =
+            processes.remove(cbId)?.let { it.destroy(); "ok:已停止 $cbId" } ?: "ERR:没有在跑的进程：$cbId"
     }
 }
 

@@ -1,7 +1,6 @@
 package com.m3.agent
 
 import android.provider.Settings
-import com.m3.agent.perm.shell.AccessibilityShellExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,16 +21,15 @@ class StartTest {
     }
 
     @Test
-    fun accessibilityExecutorIsGrantedWhileTheServiceIsConnected() {
+    fun accessibilityLevelIsGrantedWhileTheServiceIsConnected() {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "com.m3.agent/com.m3.agent.M3AccessService")
-        val executor = AccessibilityShellExecutor(app)
+        val m3 = start().m3
         val service = Robolectric.buildService(M3AccessService::class.java).create()
         service.get().onServiceConnected()
-        assertTrue(executor.hasPermission().granted)
+        assertEquals("""{"granted":true,"reason":""}""", m3.shellPermission("ACCESSIBILITY"))
         service.destroy()
-        assertEquals(false, executor.hasPermission().granted)
-        assertEquals("Accessibility service reference is not set", executor.hasPermission().reason)
+        assertEquals("""{"granted":false,"reason":"Accessibility service reference is not set"}""", m3.shellPermission("ACCESSIBILITY"))
     }
 }

@@ -35,11 +35,11 @@ class StandardShellExecutor(private val context: Context) : ShellExecutor {
         identity: ShellIdentity,
     ): ShellExecutor.CommandResult {
         // Only commands with an unquoted |, &, >, <, or ; go through sh -c; all others start
-        // directly without a shell.
+        // directly without a shell, split into words on white space as Runtime.exec does.
         return if (containsShellOperators(command)) {
             executeWithShell(command)
         } else {
-            runMerged(arrayOf(command))
+            runMerged(command.trim().split(Regex("\\s+")).toTypedArray())
         }
     }
 
