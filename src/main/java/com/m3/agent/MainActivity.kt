@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.FrameLayout
-import com.m3.agent.perm.AndroidPermissionLevel
 import com.m3.agent.perm.ShellExecutor
 import com.m3.agent.perm.ShellProcess
 import com.m3.agent.perm.shell.AccessibilityShellExecutor
@@ -30,9 +29,10 @@ class MainActivity : Activity() {
     private lateinit var root: FrameLayout
     private var preview: WebView? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val shells: Map<AndroidPermissionLevel, ShellExecutor> by lazy {
+    /** 每个 AndroidPermissionLevel 一个执行器，按层级名取。 */
+    private val shells: Map<String, ShellExecutor> by lazy {
         listOf(StandardShellExecutor(this), AccessibilityShellExecutor(this), RootShellExecutor())
-            .onEach { it.initialize() }.associateBy { it.permissionLevel }
+            .onEach { it.initialize() }.associateBy { it.permissionLevel.name }
     }
     private val processes = ConcurrentHashMap<String, ShellProcess>()
 
@@ -143,7 +143,7 @@ class MainActivity : Activity() {
         @JavascriptInterface fun previewClear() = PreviewState.clear()
         @JavascriptInterface fun jsRun(code: String, cbId: String) = runOnUiThread { runSandbox(code, cbId) }
 
-        private fun shell(level: String) = AndroidPermissionLevel.values().firstOrNull { it.name == level }?.let { shells[it] }
+        private fun shell(level: String) = shells[level]
         private fun unknownLevel(level: String) = "ERR:未知权限级别：$level（STANDARD/ACCESSIBILITY/ROOT）"
 
         @JavascriptInterface fun shellExec(level: String, command: String, cbId: String) {
