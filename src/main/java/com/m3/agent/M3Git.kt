@@ -55,8 +55,9 @@ object M3Git {
                 "commit" -> git(ctx)?.use { g ->
                     val msg = arg.trim().ifEmpty { "更新（M3 Agent 自动提交）" }
                     // Everything is staged before checking status, so untracked files count as
-                    // added and the check sees the staged result.
+                    // added, deleted files as removed, and the check sees the staged result.
                     g.add().addFilepattern(".").call()
+                    g.add().addFilepattern(".").setUpdate(true).call()
                     val st = g.status().call()
                     // Untracked files are not checked here; if nothing else is pending, no empty
                     // commit is made.
@@ -75,7 +76,7 @@ object M3Git {
                     if (st.modified.isNotEmpty()) out += "修改 ${st.modified.take(20).joinToString(",")}"
                     if (st.changed.isNotEmpty()) out += "变更 ${st.changed.take(20).joinToString(",")}"
                     if (st.untracked.isNotEmpty()) out += "未跟踪 ${st.untracked.take(20).joinToString(",")}"
-                    if (st.removed.isNotEmpty()) out += "删除 ${st.removed.take(20).joinToString(",")}"
+                    if ((st.removed + st.missing).isNotEmpty()) out += "删除 ${(st.removed + st.missing).take(20).joinToString(",")}"
                     if (out.isEmpty()) "干净：没有未提交的改动" else out.joinToString("\n")
                 } ?: "ERR:还不是 git 仓库（先 git op=init）"
                 "log" -> git(ctx)?.use { g ->
@@ -92,9 +93,9 @@ object M3Git {
                     // 简要：列出未提交改动的文件
                     val st = g.status().call()
                     val files = mutableListOf<String>()
-                    files += st.modified.map { "M $it" }
+                    files += (st.modified + st.changed).map { "M $it" }
                     files += st.added.map { "A $it" }
-                    files += st.removed.map { "D $it" }
+                    files += (st.removed + st.missing).map { "D $it" }
                     files += st.untracked.map { "? $it" }
                     // The count covers every file, but only the first 40 are listed.
                     if (files.isEmpty()) "没有未提交改动" else "未提交改动 ${files.size} 个：\n" + files.take(40).joinToString("\n")
