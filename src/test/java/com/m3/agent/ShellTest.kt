@@ -52,6 +52,8 @@ class ShellTest {
         m3.shellStart("STANDARD", "printf one\\ntwo\\n", "p1")
         assertEquals(listOf("""{"stream":"stdout","line":"one"}""", """{"stream":"stdout","line":"two"}""", """{"exit":0}"""),
             Host.await("p1", 3))
+        m3.shellStart("STANDARD", "seq 1 2000", "p3")
+        assertEquals((1..2000).map { """{"stream":"stdout","line":"$it"}""" } + """{"exit":0}""", Host.await("p3", 2001))
         m3.shellStart("STANDARD", "sleep 30", "p2")
         val end = System.currentTimeMillis() + 5000
         while (m3.shellStop("p2").startsWith("ERR:") && System.currentTimeMillis() < end) Thread.sleep(20)

@@ -79,7 +79,7 @@ class StandardShellExecutor(private val context: Context) : ShellExecutor {
                                 // full pipe. The check runs before appending, so up to 8191 extra
                                 // chars can land; 999,999 + 8192 is the worst case.
                                 if (total < MAX_OUTPUT) {
-                                    sb.append(buf, 0, n)
+                                    synchronized(sb) { sb.append(buf, 0, n) }
                                     total += n
                                 }
                             }
@@ -100,7 +100,7 @@ class StandardShellExecutor(private val context: Context) : ShellExecutor {
                     readerThread.join(500)
                     ShellExecutor.CommandResult(
                         success = false,
-                        stdout = sb.toString().take(4000),
+                        stdout = synchronized(sb) { sb.toString() }.take(4000),
                         stderr = "timeout after $COMMAND_TIMEOUT s",
                         exitCode = -1,
                     )

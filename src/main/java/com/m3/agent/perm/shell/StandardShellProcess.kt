@@ -33,7 +33,7 @@ internal class StandardShellProcess(command: String) : ShellProcess {
             BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
-                    trySend(line!!)
+                    send(line!!)
                 }
             }
         } catch (e: Exception) {
@@ -50,7 +50,7 @@ internal class StandardShellProcess(command: String) : ShellProcess {
             BufferedReader(InputStreamReader(process.errorStream)).use { reader ->
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
-                    trySend(line!!)
+                    send(line!!)
                 }
             }
         } catch (e: Exception) {
