@@ -220,8 +220,12 @@ object M3Workspace {
             val code = c.responseCode
             // Codes 300-399 are accepted, so a redirect that isn't followed yields its own body.
             if (code !in 200..399) return "ERR:HTTP $code（$u）"
-            val bytes = c.inputStream.readBytes()
-            // The whole body is read, then only the first 600,000 bytes are decoded.
+            // Only the first 600,000 bytes of the body are read and decoded.
+            val bytes = ByteArray(600_000).let { b ->
+                var n = 0
+                c.inputStream.use { i -> while (n < b.size) { val r = i.read(b, n, b.size - n); if (r < 0) break; n += r } }
+                b.copyOf(n)
+            }
             val html = (if (bytes.size > 600_000) bytes.copyOf(600_000) else bytes).let { b ->
                 val ct = c.contentType; val cs = ct?.let { Regex("charset=([A-Za-z0-9_\\-]+)").find(it)?.groupValues?.get(1) } ?: "utf-8"
                 // An unknown charset name or a failed decode falls back to UTF-8.
@@ -236,9 +240,10 @@ object M3Workspace {
                 .replace(Regex("<!--[\\s\\S]*?-->"), " ")
                 .replace(Regex("<(br|/p|/div|/li|/h[1-6]|/tr)[^>]*>", RegexOption.IGNORE_CASE), "\n")
                 .replace(Regex("<[^>]+>"), " ")
-                .replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
                 .replace("&quot;", "\"").replace("&#39;", "'")
                 .replace(Regex("&#(\\d{2,6});")) { m -> m.groupValues[1].toIntOrNull()?.let { String(Character.toChars(it)) } ?: "" }
+                .replace("&amp;", "&")
             // Trims each line and collapses three or more newlines into one blank line.
             s = s.lines().joinToString("\n") { it.trim() }.replace(Regex("\n{3,}"), "\n\n").trim()
             // max counts chars of the cleaned text, not bytes received.

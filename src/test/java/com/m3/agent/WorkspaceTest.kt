@@ -2,6 +2,8 @@ package com.m3.agent
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,8 +44,15 @@ class WorkspaceTest {
     }
 
     @Test
-    fun fetchGivesTitleAndTextWithoutScript() {
+    fun fetchGivesTitleAndTextWithoutScriptAndReadsNoMoreThanItKeeps() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val rest = CountDownLatch(1)
+        server.createContext("/big") { ex ->
+            // A large body whose rest has not come yet.
+            ex.sendResponseHeaders(200, 2_000_000)
+            ex.responseBody.write(ByteArray(700_000) { 'x'.code.toByte() }); ex.responseBody.flush()
+            rest.await(40, TimeUnit.SECONDS)
+        }
         server.createContext("/") { ex ->
             val page = ex.requestURI.path == "/page"
             val body = "<html><head><title>标题 A</title><script>var secret=1</script></head><body><p>Hello &amp; world</p></body></html>"
@@ -61,7 +70,9 @@ class WorkspaceTest {
             assertFalse(text.contains("secret"))
             assertTrue(m3.fetch("$url/missing").startsWith("ERR:HTTP 404"))
             assertTrue(m3.fetch("ftp://127.0.0.1/x").startsWith("ERR:"))
+            assertTrue(m3.fetch("$url/big").endsWith("…（已截断 580000 字）"))
         } finally {
+            rest.countDown()
             server.stop(0)
         }
     }
@@ -78,5 +89,12 @@ class WorkspaceTest {
         assertEquals("修改 a.txt", m3.git("status", "", ""))
         assertTrue(m3.git("restore", "", "").startsWith("ok:"))
         assertEquals("one", m3.fsRead("a.txt"))
+        m3.fsWrite("a.txt", "three")
+        m3.git("add", "a.txt", "")
+        assertEquals("未提交改动 1 个：\nM a.txt", m3.git("diff", "", ""))
+        m3.fsDelete("a.txt")
+        m3.git("commit", "删 a", "")
+        m3.git("restore", "", "")
+        assertTrue(m3.fsRead("a.txt").startsWith("ERR:文件不存在"))
     }
 }
