@@ -226,7 +226,7 @@ object M3Workspace {
                 c.inputStream.use { i -> while (n < b.size) { val r = i.read(b, n, b.size - n); if (r < 0) break; n += r } }
                 b.copyOf(n)
             }
-            val html = (if (bytes.size > 600_000) bytes.copyOf(600_000) else bytes).let { b ->
+            val html = bytes.let { b ->
                 val ct = c.contentType; val cs = ct?.let { Regex("charset=([A-Za-z0-9_\\-]+)").find(it)?.groupValues?.get(1) } ?: "utf-8"
                 // An unknown charset name or a failed decode falls back to UTF-8.
                 try { String(b, charsetOf(cs)) } catch (_: Exception) { String(b, Charsets.UTF_8) }
