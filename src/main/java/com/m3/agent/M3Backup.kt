@@ -29,7 +29,7 @@ object M3Backup {
 
     private val NAME_RE = Regex("^M3-backup-[0-9][0-9A-Za-z-]*\\.zip$")
 
-    private fun isName(rel: String) = NAME_RE.matches(rel) &&
+    private fun isBackupName(rel: String) = NAME_RE.matches(rel) &&
         !rel.contains('/') && !rel.contains('\\')
     private const val MAX_STATE = 8 * 1024 * 1024   // 单次状态硬顶 8MB
     private const val MAX_FILES = 3000
@@ -54,7 +54,7 @@ object M3Backup {
                     if (files >= MAX_FILES || bytes > MAX_TOTAL) break
                     val rel = relOf(root, f) ?: continue
                     if (rel == name || rel == TEMP ||
-                        isName(rel)) continue
+                        isBackupName(rel)) continue
                     bytes += f.length(); files++
                     z.putNextEntry(ZipEntry(rel))
                     f.inputStream().buffered().use { it.copyTo(z) }
@@ -73,7 +73,7 @@ object M3Backup {
     fun restore(ctx: Context, name: String): String {
         val rel = name.trim().trimStart('/')
         if (rel.isEmpty()) return "ERR:文件名不能为空"
-        if (!isName(rel)) return "ERR:只接受工作区里的 M3-backup-*.zip"
+        if (!isBackupName(rel)) return "ERR:只接受工作区里的 M3-backup-*.zip"
         val zip = M3Workspace.absFile(ctx, rel) ?: return "ERR:路径非法（只允许工作区内）"
         if (!zip.isFile) return "ERR:备份不存在：$rel"
         val root = M3Workspace.root(ctx)
@@ -129,7 +129,7 @@ object M3Backup {
         val root = M3Workspace.root(ctx)
         val arr = root.listFiles() ?: return ""
         val zips = arr
-            .filter { it.isFile && isName(it.name) }
+            .filter { it.isFile && isBackupName(it.name) }
             .sortedByDescending { it.lastModified() }
             .take(10)
         return zips.joinToString("\n") { "${it.name}|${it.length()}|${it.lastModified()}" }
