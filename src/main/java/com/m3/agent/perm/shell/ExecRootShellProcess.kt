@@ -9,8 +9,6 @@ import java.io.BufferedWriter
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStreamWriter
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
