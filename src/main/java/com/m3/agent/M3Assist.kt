@@ -108,8 +108,7 @@ object M3Assist {
                 ?.use { c -> if (c.moveToFirst()) display = c.getString(0) ?: "" }
         } catch (_: Exception) {}
         if (display.isBlank()) {
-            val seg: String = try { uri.lastPathSegment ?: "" } catch (_: Exception) { "" }
-            display = seg
+            display = try { uri.lastPathSegment ?: "" } catch (_: Exception) { "" }
         }
         val e = display.substringAfterLast('.', "").lowercase()
         // 仅允许 1-8 位小写字母数字，防止路径符、换行等破坏 `share-时间戳.$ext` 文件名

@@ -154,8 +154,7 @@ object M3Workspace {
     fun grep(ctx: Context, pattern: String, path: String): String {
         if (pattern.isBlank()) return "ERR:pattern 为空"
         // A blank path resolves to the workspace root.
-        val start = resolve(ctx, path.ifBlank { "" }) ?: return "ERR:路径非法"
-        root(ctx)
+        val start = resolve(ctx, path) ?: return "ERR:路径非法"
         val re = try { Regex(pattern) } catch (_: Exception) { return "ERR:正则写法不对：$pattern" }
         val hits = mutableListOf<String>()
         for (f in walk(start)) {
@@ -227,7 +226,7 @@ object M3Workspace {
                 b.copyOf(n)
             }
             val html = bytes.let { b ->
-                val ct = c.contentType; val cs = ct?.let { Regex("charset=([A-Za-z0-9_\\-]+)").find(it)?.groupValues?.get(1) } ?: "utf-8"
+                val cs = c.contentType?.let { Regex("charset=([A-Za-z0-9_\\-]+)").find(it)?.groupValues?.get(1) } ?: "utf-8"
                 // An unknown charset name or a failed decode falls back to UTF-8.
                 try { String(b, charsetOf(cs)) } catch (_: Exception) { String(b, Charsets.UTF_8) }
             }

@@ -44,8 +44,7 @@ class StandardShellExecutor(private val context: Context) : ShellExecutor {
     }
 
     private suspend fun executeWithShell(command: String): ShellExecutor.CommandResult {
-        val cmdArray = arrayOf("sh", "-c", command)
-        val result = runMerged(cmdArray)
+        val result = runMerged(arrayOf("sh", "-c", command))
         // grep exits 1 when nothing matches, so this counts as success. The check is a substring
         // test, so any command containing "grep" that exits 1 is treated the same way.
         if (command.contains("grep") && result.exitCode == 1) {
@@ -63,8 +62,7 @@ class StandardShellExecutor(private val context: Context) : ShellExecutor {
     private suspend fun runMerged(cmd: Array<out String>): ShellExecutor.CommandResult =
         withContext(Dispatchers.IO) {
             try {
-                val pb = ProcessBuilder(*cmd).redirectErrorStream(true)
-                val process = pb.start()
+                val process = ProcessBuilder(*cmd).redirectErrorStream(true).start()
                 val sb = StringBuilder()
                 // The merged stream is read off this coroutine so that waitFor below can enforce
                 // the timeout while output keeps draining.
